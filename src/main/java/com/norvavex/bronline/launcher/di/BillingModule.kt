@@ -57,7 +57,7 @@ class BillingModule {
         return RustoreBillingClientWrapper(
             appMetricaEngine = appMetricaEngine,
             ttclidStorage = ttclidStorage,
-            firebaseInstallationIdProvider = firebaseInstallationIdProvider,
+            analyticsFirebaseIdsProvider = firebaseInstallationIdProvider,
             adjustEngine = adjustEngine,
             analyticEngineComposite = analyticEngineComposite
         )

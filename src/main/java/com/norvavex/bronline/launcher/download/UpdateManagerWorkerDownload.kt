@@ -16,7 +16,7 @@ import kotlin.coroutines.resumeWithException
  * The download runs inside a cancellable suspension that is resumed once the native call has
  * finished and the notification and UI jobs are handled.
  */
-private suspend fun UpdateManagerWorker.runUpdateDownload(): Result = coroutineScope {
+suspend fun UpdateManagerWorker.runUpdateDownload(): Result = coroutineScope {
     suspendCancellableCoroutine { cont ->
         cont.invokeOnCancellation { }
 

@@ -25,6 +25,7 @@ class HelpshiftManagerTest {
         Preferences.putInteger(app, "USER_SERVER_ID", 3)
         Preferences.putString(app, "uiLanguage", "en")
         manager.showSupport(activity, "menu")
+        waitUntil { logs("Helpshift").count { it.startsWith("showConversation") } == 2 }
         manager.showFAQs("death_screen")
         waitUntil { logs("Helpshift").any { it.startsWith("showFAQs") } }
 

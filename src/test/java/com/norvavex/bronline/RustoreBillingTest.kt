@@ -4,6 +4,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.net.Uri
+import com.norvavex.bronline.game.core.JNIActivity
 import com.norvavex.bronline.game.core.preferences.Preferences
 import com.norvavex.bronline.game.core.utils.payment.rustore.RustoreBillingClientWrapper
 import com.google.firebase.Firebase
@@ -15,6 +17,7 @@ import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.rustore.sdk.pay.RuStorePayClient
@@ -164,7 +167,7 @@ class RustoreBillingTest {
 
     @Test
     fun intentsReachTheSdk() {
-        wrapper.onNewIntent(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("app://pay")))
+        Robolectric.buildActivity(JNIActivity::class.java).setup().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("app://pay")))
         assertEquals(listOf("proceedIntent app://pay theme=DARK"), logs("RuStorePay"))
     }
 

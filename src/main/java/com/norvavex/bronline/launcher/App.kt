@@ -49,7 +49,7 @@ class App : Application() {
         // HelpshiftManager calls into the engine while it is built.
         System.loadLibrary("game")
 
-        // A FirebaseApp lives as long as the process, which may outlive this instance.
+        // The default FirebaseApp is kept per process, and initializeApp refuses a second one.
         if (FirebaseApp.getApps(this).isEmpty()) {
             FirebaseApp.initializeApp(
                 this,

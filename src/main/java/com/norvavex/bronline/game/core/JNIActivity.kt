@@ -1,5 +1,6 @@
 package com.norvavex.bronline.game.core
 
+import android.content.Intent
 import android.opengl.GLSurfaceView
 import android.os.Bundle
 import androidx.activity.result.contract.ActivityResultContracts
@@ -75,6 +76,14 @@ class JNIActivity : FragmentActivity() {
                 onError = { crashlyticsLog("Market update check failed: $it") }
             )
         )
+    }
+
+    /**
+     * RuStore's pay sheet returns to the game through a new intent.
+     */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        (application as App).rustoreBillingClientWrapper.onNewIntent(intent)
     }
 
     override fun onResume() {

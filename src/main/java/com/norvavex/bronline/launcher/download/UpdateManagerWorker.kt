@@ -31,7 +31,17 @@ class UpdateManagerWorker(
 
     val textPush: String = context.getString(R.string.update_text)
 
-    var titleForeground: String = context.getString(R.string.update_title)
+    private val title: String = context.getString(R.string.update_title)
+
+    var titleForeground: String = title
+
+    init {
+        NotificationManagerCompat.from(context).createNotificationChannel(
+            NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
+                .setName(context.getString(R.string.update_channel_name))
+                .build()
+        )
+    }
 
     override suspend fun doWork(): Result = runUpdateDownload()
 
@@ -65,7 +75,6 @@ class UpdateManagerWorker(
      * Animates the dots after the notification's title until cancelled.
      */
     suspend fun updateUiTitleJob() {
-        val title = context.getString(R.string.update_title)
         var dots = 0
         while (true) {
             delay(UI_REFRESH_MS)
@@ -80,15 +89,9 @@ class UpdateManagerWorker(
             context.getString(R.string.update_finished_text)
         ).setAutoCancel(true)
 
-    private fun notificationBuilder(title: String, text: String): NotificationCompat.Builder {
-        NotificationManagerCompat.from(context).createNotificationChannel(
-            NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
-                .setName(context.getString(R.string.update_channel_name))
-                .build()
-        )
-        return NotificationCompat.Builder(context, CHANNEL_ID)
+    private fun notificationBuilder(title: String, text: String): NotificationCompat.Builder =
+        NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle(title)
             .setContentText(text)
-    }
 }

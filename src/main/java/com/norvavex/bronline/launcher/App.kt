@@ -1,6 +1,7 @@
 package com.norvavex.bronline.launcher
 
 import android.app.Application
+import androidx.work.Configuration
 import com.norvavex.bronline.analytics.AnalyticEngineAdjust
 import com.norvavex.bronline.analytics.AnalyticEngineComposite
 import com.norvavex.bronline.analytics.AnalyticEngineYandexAppMetrica
@@ -21,7 +22,11 @@ import com.google.firebase.FirebaseOptions
 /**
  * Builds, once, the objects that the whole app shares.
  */
-class App : Application() {
+class App : Application(), Configuration.Provider {
+
+    // UpdateManagerWorker runs on the app's own WorkManager, which asks the Application for its configuration.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     lateinit var preferencesRepository: PreferencesRepository
         private set

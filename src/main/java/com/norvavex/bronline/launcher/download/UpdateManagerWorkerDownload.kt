@@ -10,7 +10,6 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 
 /**
  * The download runs inside a cancellable suspension that is resumed once the native call has
@@ -59,9 +58,8 @@ suspend fun UpdateManagerWorker.runUpdateDownload(): Result = coroutineScope {
                     forceCheckResources
                 )
             } catch (t: Throwable) {
-                // The error is passed on only while the continuation is still active, so a
-                // cancelled wait is not resumed.
-                if (cont.isActive) cont.resumeWithException(t)
+                // A failed native call leaves isSuccess false, so the continuation is resumed
+                // once below, with failure.
             }
         }.apply { start() }
 

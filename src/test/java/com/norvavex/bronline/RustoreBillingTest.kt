@@ -99,7 +99,7 @@ class RustoreBillingTest {
         val request = wrapper.unconfirmedPayment.value.single()
         assertEquals(listOf("Ivan_Petrov", 7, 3, 100, "coins_100", "hash-1", "tt-1", 0, null),
             with(request) { listOf(nickname, accountId, serverId, summa, productIdFromRustore, appmetricaDeviceId, ttclid, clientId, adjustAdid) })
-        assertEquals(app.analyticsFirebaseIdsProvider.getAppInstanceId(), request.firebaseAppchmetricaId)
+        assertEquals(app.analyticsFirebaseIdsProvider.getAppInstanceId(), request.firebaseAppInstanceId)
         assertEquals(ProductPurchaseStatus.PAID, status(request.purchaseId))
     }
 

@@ -434,7 +434,7 @@ class RustoreBillingClientWrapper @Inject constructor(
         summa = price,
         invoiceId = invoiceId,
         appmetricaDeviceId = appMetricaEngine.cachedDeviceId(),
-        firebaseAppchmetricaId = analyticsFirebaseIdsProvider.getAppInstanceId().orEmpty(),
+        firebaseAppInstanceId = analyticsFirebaseIdsProvider.getAppInstanceId().orEmpty(),
         ttclid = ttclidStorage.get(),
         clientId = getClientId(),
         adjustAdid = adjustEngine.cachedAdid(),

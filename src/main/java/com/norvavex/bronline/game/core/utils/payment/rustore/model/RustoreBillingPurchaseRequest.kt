@@ -11,7 +11,7 @@ data class RustoreBillingPurchaseRequest(
     val summa: Int,
     val invoiceId: String,
     val appmetricaDeviceId: String?,
-    val firebaseAppchmetricaId: String,
+    val firebaseAppInstanceId: String,
     val ttclid: String,
     val clientId: Int,
     val adjustAdid: String?,

@@ -25,7 +25,7 @@ class BillingModule {
         application: Application,
         appMetricaEngine: AnalyticEngineYandexAppMetrica,
         ttclidStorage: AnalyticsTtclidStorageProvider,
-        firebaseInstallationIdProvider: AnalyticsFirebaseIdsProvider,
+        analyticsFirebaseIdsProvider: AnalyticsFirebaseIdsProvider,
         adjustEngine: AnalyticEngineAdjust,
         analyticEngineComposite: AnalyticEngineComposite
     ): BillingClientWrapper {
@@ -35,7 +35,7 @@ class BillingModule {
             application = application,
             appMetricaEngine = appMetricaEngine,
             ttclidStorage = ttclidStorage,
-            firebaseInstallationIdProvider = firebaseInstallationIdProvider,
+            analyticsFirebaseIdsProvider = analyticsFirebaseIdsProvider,
             adjustEngine = adjustEngine,
             analyticEngineComposite = analyticEngineComposite
         )
@@ -50,14 +50,14 @@ class BillingModule {
     fun provideRustoreBillingClientWrapper(
         appMetricaEngine: AnalyticEngineYandexAppMetrica,
         ttclidStorage: AnalyticsTtclidStorageProvider,
-        firebaseInstallationIdProvider: AnalyticsFirebaseIdsProvider,
+        analyticsFirebaseIdsProvider: AnalyticsFirebaseIdsProvider,
         adjustEngine: AnalyticEngineAdjust,
         analyticEngineComposite: AnalyticEngineComposite
     ): RustoreBillingClientWrapper {
         return RustoreBillingClientWrapper(
             appMetricaEngine = appMetricaEngine,
             ttclidStorage = ttclidStorage,
-            analyticsFirebaseIdsProvider = firebaseInstallationIdProvider,
+            analyticsFirebaseIdsProvider = analyticsFirebaseIdsProvider,
             adjustEngine = adjustEngine,
             analyticEngineComposite = analyticEngineComposite
         )

@@ -27,7 +27,7 @@ public final class BillingModule_ProvideRustoreBillingClientWrapperFactory imple
 
   private final Provider<AnalyticsTtclidStorageProvider> ttclidStorageProvider;
 
-  private final Provider<AnalyticsFirebaseIdsProvider> firebaseInstallationIdProvider;
+  private final Provider<AnalyticsFirebaseIdsProvider> analyticsFirebaseIdsProvider;
 
   private final Provider<AnalyticEngineAdjust> adjustEngineProvider;
 
@@ -36,13 +36,13 @@ public final class BillingModule_ProvideRustoreBillingClientWrapperFactory imple
   private BillingModule_ProvideRustoreBillingClientWrapperFactory(BillingModule module,
       Provider<AnalyticEngineYandexAppMetrica> appMetricaEngineProvider,
       Provider<AnalyticsTtclidStorageProvider> ttclidStorageProvider,
-      Provider<AnalyticsFirebaseIdsProvider> firebaseInstallationIdProvider,
+      Provider<AnalyticsFirebaseIdsProvider> analyticsFirebaseIdsProvider,
       Provider<AnalyticEngineAdjust> adjustEngineProvider,
       Provider<AnalyticEngineComposite> analyticEngineCompositeProvider) {
     this.module = module;
     this.appMetricaEngineProvider = appMetricaEngineProvider;
     this.ttclidStorageProvider = ttclidStorageProvider;
-    this.firebaseInstallationIdProvider = firebaseInstallationIdProvider;
+    this.analyticsFirebaseIdsProvider = analyticsFirebaseIdsProvider;
     this.adjustEngineProvider = adjustEngineProvider;
     this.analyticEngineCompositeProvider = analyticEngineCompositeProvider;
   }
@@ -51,7 +51,7 @@ public final class BillingModule_ProvideRustoreBillingClientWrapperFactory imple
   public RustoreBillingClientWrapper get() {
     // Every call resolves all five providers and builds a new wrapper. This factory keeps no
     // instance, so the singleton scope must be enforced by whatever holds it.
-    return provideRustoreBillingClientWrapper(module, appMetricaEngineProvider.get(), ttclidStorageProvider.get(), firebaseInstallationIdProvider.get(), adjustEngineProvider.get(), analyticEngineCompositeProvider.get());
+    return provideRustoreBillingClientWrapper(module, appMetricaEngineProvider.get(), ttclidStorageProvider.get(), analyticsFirebaseIdsProvider.get(), adjustEngineProvider.get(), analyticEngineCompositeProvider.get());
   }
 
   /**
@@ -61,10 +61,10 @@ public final class BillingModule_ProvideRustoreBillingClientWrapperFactory imple
   public static BillingModule_ProvideRustoreBillingClientWrapperFactory create(BillingModule module,
       Provider<AnalyticEngineYandexAppMetrica> appMetricaEngineProvider,
       Provider<AnalyticsTtclidStorageProvider> ttclidStorageProvider,
-      Provider<AnalyticsFirebaseIdsProvider> firebaseInstallationIdProvider,
+      Provider<AnalyticsFirebaseIdsProvider> analyticsFirebaseIdsProvider,
       Provider<AnalyticEngineAdjust> adjustEngineProvider,
       Provider<AnalyticEngineComposite> analyticEngineCompositeProvider) {
-    return new BillingModule_ProvideRustoreBillingClientWrapperFactory(module, appMetricaEngineProvider, ttclidStorageProvider, firebaseInstallationIdProvider, adjustEngineProvider, analyticEngineCompositeProvider);
+    return new BillingModule_ProvideRustoreBillingClientWrapperFactory(module, appMetricaEngineProvider, ttclidStorageProvider, analyticsFirebaseIdsProvider, adjustEngineProvider, analyticEngineCompositeProvider);
   }
 
   /**
@@ -74,10 +74,10 @@ public final class BillingModule_ProvideRustoreBillingClientWrapperFactory imple
   public static RustoreBillingClientWrapper provideRustoreBillingClientWrapper(
       BillingModule instance, AnalyticEngineYandexAppMetrica appMetricaEngine,
       AnalyticsTtclidStorageProvider ttclidStorage,
-      AnalyticsFirebaseIdsProvider firebaseInstallationIdProvider,
+      AnalyticsFirebaseIdsProvider analyticsFirebaseIdsProvider,
       AnalyticEngineAdjust adjustEngine, AnalyticEngineComposite analyticEngineComposite) {
     // The module method must never return null. checkNotNullFromProvides throws a
     // NullPointerException rather than let null be injected.
-    return Preconditions.checkNotNullFromProvides(instance.provideRustoreBillingClientWrapper(appMetricaEngine, ttclidStorage, firebaseInstallationIdProvider, adjustEngine, analyticEngineComposite));
+    return Preconditions.checkNotNullFromProvides(instance.provideRustoreBillingClientWrapper(appMetricaEngine, ttclidStorage, analyticsFirebaseIdsProvider, adjustEngine, analyticEngineComposite));
   }
 }

@@ -14,7 +14,7 @@ class BillingClientWrapper(
     application: Application,
     appMetricaEngine: AnalyticEngineYandexAppMetrica,
     ttclidStorage: AnalyticsTtclidStorageProvider,
-    firebaseInstallationIdProvider: AnalyticsFirebaseIdsProvider,
+    analyticsFirebaseIdsProvider: AnalyticsFirebaseIdsProvider,
     adjustEngine: AnalyticEngineAdjust,
     analyticEngineComposite: AnalyticEngineComposite
 )

@@ -78,7 +78,7 @@ class AnalyticEngineYandexAppMetrica @Inject constructor(
         AppMetrica.reportUserProfile(
             UserProfile.newBuilder()
                 .apply(Attribute.name().withValue(nickServer))
-                .apply(Attribute.customString("nick_server").withValue(nickServer))
+                .apply(Attribute.customString(NICK_SERVER_CUSTOM_KEY).withValue(nickServer))
                 .build()
         )
     }

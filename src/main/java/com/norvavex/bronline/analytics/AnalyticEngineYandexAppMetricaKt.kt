@@ -2,7 +2,7 @@
 
 package com.norvavex.bronline.analytics
 
-private val NICK_SERVER_CUSTOM_KEY =  "nick_server"
+const val NICK_SERVER_CUSTOM_KEY = "nick_server"
 
 /**
  * Custom profile attribute keys used by setDeviceLanguageAndGeo and setGpCurrency.

@@ -27,7 +27,7 @@ class JNIRenderer(
     companion object {
         private var initialized = false
         private var wasSurfaceCreated = false
-        private var GLContextLost = false
+        private var glContextLost = false
     }
 
     private var mSavedSize: Pair<Int, Int>? = null
@@ -49,7 +49,7 @@ class JNIRenderer(
     }
 
     override fun onDrawFrame(gl: GL10) {
-        if (initialized && !GLContextLost) {
+        if (initialized && !glContextLost) {
             JNILib.step()
         }
     }
@@ -81,7 +81,7 @@ class JNIRenderer(
             }
             // Stops onDrawFrame from calling JNILib.step on the new context while the restart is
             // pending.
-            GLContextLost = true
+            glContextLost = true
             return
         }
 

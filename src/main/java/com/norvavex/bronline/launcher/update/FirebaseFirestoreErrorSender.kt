@@ -7,7 +7,6 @@ import com.norvavex.bronline.game.core.JNILib
 import com.norvavex.bronline.game.core.preferences.Preferences
 import com.norvavex.bronline.game.core.utils.crashlyticsLog
 import com.norvavex.bronline.game.core.utils.crashlyticsRecordNewException
-import com.norvavex.bronline.game.core.utils.getBuildVariantForStampRelease
 import com.norvavex.bronline.game.core.utils.getIPAddress
 import com.google.firebase.Firebase
 import com.google.firebase.firestore.FieldValue
@@ -46,7 +45,6 @@ class FirebaseFirestoreErrorSender {
             val nickName: String? = Preferences.getString(activity, "players_nick")
             val currentVer = JNILib.getCurrentPatchVersion()
             val targetVer = JNILib.getTargetPatchVersion()
-            getBuildVariantForStampRelease()
 
             // The timestamp is set by the server, not the device clock. nickName and
             // installationID are null when activity is null.

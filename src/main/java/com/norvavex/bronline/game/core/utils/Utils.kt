@@ -1,7 +1,6 @@
 package com.norvavex.bronline.game.core.utils
 
 import android.content.Context
-import com.norvavex.bronline.BuildConfig
 import com.norvavex.bronline.game.core.DistributionType
 import com.norvavex.bronline.game.core.preferences.Preferences
 import com.google.firebase.Firebase
@@ -26,12 +25,6 @@ fun getServerId(context: Context): Int = Preferences.getInteger(context, "USER_S
 fun getClientId(): Int = DistributionType.fromBuildConfig().code
 
 fun isRustoreBuildVariant(): Boolean = DistributionType.fromBuildConfig() == DistributionType.RUSTORE
-
-/**
- * The build variant as Gradle names it, such as "marketRelease".
- */
-fun getBuildVariantForStampRelease(): String =
-    BuildConfig.FLAVOR + BuildConfig.BUILD_TYPE.replaceFirstChar { it.uppercase() }
 
 /**
  * This device's first non-loopback IPv4 address, or "" when it has none.

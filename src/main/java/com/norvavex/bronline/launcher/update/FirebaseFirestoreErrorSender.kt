@@ -21,9 +21,9 @@ class FirebaseFirestoreErrorSender {
             // A null context or missing external storage gives a null parent directory, and then
             // nothing is sent.
             val externalFilesDir = context?.getExternalFilesDir(null)
-            val modelData = externalFilesDir?.parentFile
+            val externalStorageRoot = externalFilesDir?.parentFile
 
-            if (modelData == null) {
+            if (externalStorageRoot == null) {
                 crashlyticsLog("External storage root unavailable")
                 return
             }
